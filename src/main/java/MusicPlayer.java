@@ -275,6 +275,7 @@ public final class MusicPlayer
                                 // 0: CLOSED, 100: UNREALIZED, 200: REALIZED
                                 if(players[trackNo].getState() == 0)
                                 {
+                                        players[trackNo] = null;
                                         createPlayer(trackNo);
                                 }
                                 if(players[trackNo].getState() == 100)
