@@ -89,10 +89,12 @@ public final class MusicPlayer
                             {
                                     // Only the newest queued id is played; playTrack overwrites
                                     // queuedTrack, so earlier requests made within one pass are
-                                    // lost.
-                                    playTrackNow(queuedTrack);
-                                    lastTrack = queuedTrack;
+                                    // lost. It is taken before playing, so a request made while
+                                    // this track starts is kept for the next pass.
+                                    int trackId = queuedTrack;
                                     queuedTrack = -1;
+                                    playTrackNow(trackId);
+                                    lastTrack = trackId;
                             }
 
                             try
@@ -317,9 +319,10 @@ public final class MusicPlayer
                                 running = false;
                                 try
                                 {
-                                        // 33 ms exceeds one thread pass of about 20 ms, giving the
-                                        // loop time to see running as false.
-                                        Thread.sleep(33L);
+                                        // Waits until the loop has seen running as false and
+                                        // ended, so a later playTrack cannot start a second
+                                        // thread beside it.
+                                        playerThread.join();
                                 }
                                 catch(Exception exception) { }
                                 playerThread = null;
@@ -436,7 +439,18 @@ public final class MusicPlayer
                                 }
                                 players[trackId].prefetch();
                         }
-                        catch(Exception exception1) { }
+                        catch(Exception exception1)
+                        {
+                                // No player was made to hold the stream, so it is closed here.
+                                try
+                                {
+                                        if(players[trackId] == null)
+                                        {
+                                                audioInput.close();
+                                        }
+                                }
+                                catch(Exception exception2) { }
+                        }
                 }
 
                 public static void vibrate2(int length)
