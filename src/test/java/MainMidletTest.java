@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -10,6 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
@@ -192,7 +191,7 @@ public class MainMidletTest
     private static List<String> record(int track)
     {
         final Player player = MusicPlayer.players[track];
-        final List<String> calls = new ArrayList<String>();
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         MusicPlayer.players[track] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
                 new Class[] {Player.class}, new InvocationHandler()
                 {
