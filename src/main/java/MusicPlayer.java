@@ -121,11 +121,11 @@ public final class MusicPlayer
                                         playerThread = new Thread(instance);
                                         playerThread.start();
                                 }
-                                // Priority 1 is Thread.MIN_PRIORITY, so polling yields to the
+                                // Polling runs at the lowest priority, so it yields to the
                                 // game's own threads.
-                                if(playerThread.getPriority() != 1)
+                                if(playerThread.getPriority() != Thread.MIN_PRIORITY)
                                 {
-                                        playerThread.setPriority(1);
+                                        playerThread.setPriority(Thread.MIN_PRIORITY);
                                 }
                         }
                 }
@@ -189,10 +189,9 @@ public final class MusicPlayer
                         // Any failure, including a missing array or slot, counts as not playing.
                         try
                         {
-                                // 400: Player.STARTED
                                 if(currentTrack >= 0
                                         && players[currentTrack] != null
-                                        && players[currentTrack].getState() == 400)
+                                        && players[currentTrack].getState() == Player.STARTED)
                                 {
                                         return true;
                                 }
@@ -230,7 +229,7 @@ public final class MusicPlayer
                 {
                         try
                         {
-                                if(players[trackId].getState() == 400)
+                                if(players[trackId].getState() == Player.STARTED)
                                 {
                                         players[trackId].stop();
                                 }
@@ -252,7 +251,7 @@ public final class MusicPlayer
                         {
                                 // Only a STARTED player is stopped; other states are left
                                 // untouched.
-                                if(players[trackNo].getState() == 400)
+                                if(players[trackNo].getState() == Player.STARTED)
                                 {
                                         players[trackNo].stop();
                                 }
@@ -274,17 +273,16 @@ public final class MusicPlayer
                                 {
                                         return;
                                 }
-                                // 0: CLOSED, 100: UNREALIZED, 200: REALIZED
-                                if(players[trackNo].getState() == 0)
+                                if(players[trackNo].getState() == Player.CLOSED)
                                 {
                                         players[trackNo] = null;
                                         createPlayer(trackNo);
                                 }
-                                if(players[trackNo].getState() == 100)
+                                if(players[trackNo].getState() == Player.UNREALIZED)
                                 {
                                         players[trackNo].realize();
                                 }
-                                if(players[trackNo].getState() != 200)
+                                if(players[trackNo].getState() != Player.REALIZED)
                                 {
                                         return;
                                 }
@@ -297,9 +295,8 @@ public final class MusicPlayer
                 {
                         try
                         {
-                                // 300: PREFETCHED
                                 if(players[trackNo] == null
-                                        || players[trackNo].getState() != 300)
+                                        || players[trackNo].getState() != Player.PREFETCHED)
                                 {
                                         return;
                                 }
