@@ -346,13 +346,9 @@ public final class MusicPlayer
                 {
                         if(players == null)
                         {
-                                int maxId;
-                                
-                                maxId = MidletApp.musicCount;
-                                
                                 // One extra slot: indices 0 to musicCount-1 are numbered tracks
                                 // and index musicCount is the menu track.
-                                players = new Player[maxId + 1];
+                                players = new Player[MidletApp.musicCount + 1];
                         }
                         for(int i = 0; i < players.length; i++)
                         {
@@ -373,8 +369,7 @@ public final class MusicPlayer
 
                         if(players == null)
                         {
-                                final int maxId = MidletApp.musicCount;
-                                players = new Player[maxId + 1];
+                                players = new Player[MidletApp.musicCount + 1];
                         }
 
                         if(players[trackId] != null)
