@@ -16,9 +16,9 @@ public final class MusicPlayer
                  * With useDefaultCount set, the track count is forced to 6 before any player array
                  * is sized from it.
                  */
-                private MusicPlayer(MidletApp midletapp)
+                private MusicPlayer(MidletApp app)
                 {
-                        host = midletapp;
+                        host = app;
                         if(useDefaultCount)
                         {
                                 MidletApp.musicCount = 6;
@@ -29,9 +29,9 @@ public final class MusicPlayer
                  * Replaces any earlier instance; a thread already started keeps running on the old
                  * instance.
                  */
-                public static final void initialize(MidletApp midletapp)
+                public static final void initialize(MidletApp app)
                 {
-                        instance = new MusicPlayer(midletapp);
+                        instance = new MusicPlayer(app);
                         if(useDefaultCount)
                         {
                                 MidletApp.musicCount = 6;
@@ -101,7 +101,7 @@ public final class MusicPlayer
                             {
                                     Thread.sleep(17L);
                             }
-                            catch(Exception exception1) { }
+                            catch(Exception exception) { }
                         } while(true);
                 }
 
@@ -216,9 +216,9 @@ public final class MusicPlayer
                         }
                         try
                         {
-                                for(int l = 0; l < players.length; l++)
+                                for(int i = 0; i < players.length; i++)
                                 {
-                                        stopPlayer(l);
+                                        stopPlayer(i);
                                 }
 
                         }
@@ -334,7 +334,7 @@ public final class MusicPlayer
                                         }
 
                                 }
-                                catch(Exception exception1) { }
+                                catch(Exception exception) { }
                         }
                         // A null array makes the next playTrack rebuild every player and restart
                         // the thread.
@@ -431,7 +431,7 @@ public final class MusicPlayer
                                 }
                                 players[trackId].prefetch();
                         }
-                        catch(Exception exception1)
+                        catch(Exception exception)
                         {
                                 // No player was made to hold the stream, so it is closed here.
                                 try
@@ -441,7 +441,7 @@ public final class MusicPlayer
                                                 audioInput.close();
                                         }
                                 }
-                                catch(Exception exception2) { }
+                                catch(Exception closeException) { }
                         }
                 }
 
